@@ -1,0 +1,133 @@
+package tai.mengzhu.circle.activty;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.e.d_2;
+import com.qmuiteam.qmui.g.f_2;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+import com.sgs.hsaz.kwr.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tai.mengzhu.circle.ad.AdActivity;
+import tai.mengzhu.circle.adapter.BzAdapter;
+import tai.mengzhu.circle.decoration.GridSpaceItemDecoration;
+import tai.mengzhu.circle.entity.BiZhiModel;
+import tai.mengzhu.circle.util.JsonLoader;
+
+/**
+ * Shows the wallpaper thumbnails of one category, chosen by the "clickPos" intent extra (0 to 3).
+ */
+public class BzActivity extends AdActivity {
+    @BindView
+    RecyclerView rv;
+    @BindView
+    QMUITopBarLayout topbar;
+    /**
+     * Stays -1 until initViews reads the extra, and -1 is also the default when the extra is
+     * absent.
+     */
+    private int clickPos = -1;
+    private BzAdapter adapter;
+    private List<BiZhiModel> bizhiList;
+
+
+    private void setupRecycler() {
+        rv.setLayoutManager(new GridLayoutManager(mContext, 3));
+        // The span count of 3 must match the GridLayoutManager's 3 columns, or the spacing will
+        // not line up with the grid.
+        rv.addItemDecoration(new GridSpaceItemDecoration(3, f_2.a(mContext, 16), f_2.a(mContext, 22)));
+        // Starts with no data. The grid is filled only after the background load finishes.
+        adapter = new BzAdapter(null);
+        rv.setAdapter(adapter);
+        adapter.X(new d_2() {
+            @Override
+            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+                // Items are the smallUrl strings set in loadBizhiList, so the cast to String
+                // holds. This uses the activity's field because the parameter of the same name
+                // hides it.
+                String imgUrl = (String) BzActivity.this.adapter.getItem(position);
+                ImgDetailActivity.start(mContext, imgUrl);
+            }
+        });
+    }
+
+    private void onBackClicked(View v) {
+        finish();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_bz;
+    }
+
+
+    @Override
+    protected void initViews() {
+        topbar.i(R.mipmap.icon_back_white, R.id.qmui_topbar_item_left_back)
+                .setOnClickListener(v -> onBackClicked(v));
+        // The adapter must exist before loadBizhiList runs, because its UI-thread step writes to
+        // it.
+        setupRecycler();
+        // Read before loadBizhiList, whose thread switches on this value.
+        clickPos = getIntent().getIntExtra("clickPos", -1);
+        loadBizhiList();
+    }
+
+    // Parses the wallpaper list of the chosen category off the UI thread, then shows the thumbnails
+    private void loadBizhiList() {
+        showLoading("");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Each case pairs a top bar title with the asset file of the same name.
+                switch (clickPos) {
+                    case 0:
+                        topbar.o("海绵宝宝");
+                        bizhiList = new e.b.a.f_2().i(JsonLoader.load("海绵宝宝.json"), new e.b.a.z.a<List<BiZhiModel>>() {
+                        }.e());
+                        break;
+                    case 1:
+                        topbar.o("星黛露");
+                        bizhiList = new e.b.a.f_2().i(JsonLoader.load("星黛露.json"), new e.b.a.z.a<List<BiZhiModel>>() {
+                        }.e());
+                        break;
+                    case 2:
+                        topbar.o("太空人");
+                        bizhiList = new e.b.a.f_2().i(JsonLoader.load("太空人.json"), new e.b.a.z.a<List<BiZhiModel>>() {
+                        }.e());
+                        break;
+                    case 3:
+                        topbar.o("动漫");
+                        bizhiList = new e.b.a.f_2().i(JsonLoader.load("动漫.json"), new e.b.a.z.a<List<BiZhiModel>>() {
+                        }.e());
+                        break;
+                }
+                // The adapter is only updated back on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideLoading();
+                        // Only each model's smallUrl reaches the grid, and a tapped item opens
+                        // that same URL.
+                        List<String> list = new ArrayList<>();
+                        for (BiZhiModel model : bizhiList) {
+                            list.add(model.smallUrl);
+                        }
+                        adapter.T(list);
+
+                    }
+                });
+
+            }
+        }).start();
+    }
+}
