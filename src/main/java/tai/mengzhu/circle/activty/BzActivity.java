@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.e.d_2;
-import com.qmuiteam.qmui.g.f_2;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.sgs.hsaz.kwr.R;
 
@@ -27,9 +27,9 @@ import tai.mengzhu.circle.util.JsonLoader;
  * Shows the wallpaper thumbnails of one category, chosen by the "clickPos" intent extra (0 to 3).
  */
 public class BzActivity extends AdActivity {
-    @BindView
+    @BindView(R.id.rv)
     RecyclerView rv;
-    @BindView
+    @BindView(R.id.topbar)
     QMUITopBarLayout topbar;
     /**
      * Stays -1 until initViews reads the extra, and -1 is also the default when the extra is
@@ -44,13 +44,13 @@ public class BzActivity extends AdActivity {
         rv.setLayoutManager(new GridLayoutManager(mContext, 3));
         // The span count of 3 must match the GridLayoutManager's 3 columns, or the spacing will
         // not line up with the grid.
-        rv.addItemDecoration(new GridSpaceItemDecoration(3, f_2.a(mContext, 16), f_2.a(mContext, 22)));
+        rv.addItemDecoration(new GridSpaceItemDecoration(3, QMUIDisplayHelper.dp2px(mContext, 16), QMUIDisplayHelper.dp2px(mContext, 22)));
         // Starts with no data. The grid is filled only after the background load finishes.
         adapter = new BzAdapter(null);
         rv.setAdapter(adapter);
-        adapter.X(new d_2() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 // Items are the smallUrl strings set in loadBizhiList, so the cast to String
                 // holds. This uses the activity's field because the parameter of the same name
                 // hides it.
@@ -72,7 +72,7 @@ public class BzActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topbar.i(R.mipmap.icon_back_white, R.id.qmui_topbar_item_left_back)
+        topbar.addLeftImageButton(R.mipmap.icon_back_white, R.id.qmui_topbar_item_left_back)
                 .setOnClickListener(v -> onBackClicked(v));
         // The adapter must exist before loadBizhiList runs, because its UI-thread step writes to
         // it.
@@ -91,24 +91,24 @@ public class BzActivity extends AdActivity {
                 // Each case pairs a top bar title with the asset file of the same name.
                 switch (clickPos) {
                     case 0:
-                        topbar.o("海绵宝宝");
-                        bizhiList = new e.b.a.f_2().i(JsonLoader.load("海绵宝宝.json"), new e.b.a.z.a<List<BiZhiModel>>() {
-                        }.e());
+                        topbar.setTitle("海绵宝宝");
+                        bizhiList = new com.google.gson.Gson().fromJson(JsonLoader.load("海绵宝宝.json"), new com.google.gson.reflect.TypeToken<List<BiZhiModel>>() {
+                        }.getType());
                         break;
                     case 1:
-                        topbar.o("星黛露");
-                        bizhiList = new e.b.a.f_2().i(JsonLoader.load("星黛露.json"), new e.b.a.z.a<List<BiZhiModel>>() {
-                        }.e());
+                        topbar.setTitle("星黛露");
+                        bizhiList = new com.google.gson.Gson().fromJson(JsonLoader.load("星黛露.json"), new com.google.gson.reflect.TypeToken<List<BiZhiModel>>() {
+                        }.getType());
                         break;
                     case 2:
-                        topbar.o("太空人");
-                        bizhiList = new e.b.a.f_2().i(JsonLoader.load("太空人.json"), new e.b.a.z.a<List<BiZhiModel>>() {
-                        }.e());
+                        topbar.setTitle("太空人");
+                        bizhiList = new com.google.gson.Gson().fromJson(JsonLoader.load("太空人.json"), new com.google.gson.reflect.TypeToken<List<BiZhiModel>>() {
+                        }.getType());
                         break;
                     case 3:
-                        topbar.o("动漫");
-                        bizhiList = new e.b.a.f_2().i(JsonLoader.load("动漫.json"), new e.b.a.z.a<List<BiZhiModel>>() {
-                        }.e());
+                        topbar.setTitle("动漫");
+                        bizhiList = new com.google.gson.Gson().fromJson(JsonLoader.load("动漫.json"), new com.google.gson.reflect.TypeToken<List<BiZhiModel>>() {
+                        }.getType());
                         break;
                 }
                 // The adapter is only updated back on the UI thread.
@@ -122,7 +122,7 @@ public class BzActivity extends AdActivity {
                         for (BiZhiModel model : bizhiList) {
                             list.add(model.smallUrl);
                         }
-                        adapter.T(list);
+                        adapter.setList(list);
 
                     }
                 });

@@ -17,13 +17,13 @@ import tai.mengzhu.circle.util.CleanTimer;
  * Runs a CleanTimer whose period follows the seek bar. The start button toggles it.
  */
 public class DeashActivity extends AdActivity {
-    @BindView
+    @BindView(R.id.seekBar)
     SeekBar seekBar;
-    @BindView
+    @BindView(R.id.curRate)
     TextView curRate;
-    @BindView
+    @BindView(R.id.topBar)
     QMUITopBarLayout topBar;
-    @BindView
+    @BindView(R.id.startBtn)
     TextView startBtn;
     private CleanTimer timer;
     /**
@@ -64,8 +64,8 @@ public class DeashActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.o("手机清灰");
-        topBar.i(R.mipmap.icon_back_white, R.id.qmui_topbar_item_left_back)
+        topBar.setTitle("手机清灰");
+        topBar.addLeftImageButton(R.mipmap.icon_back_white, R.id.qmui_topbar_item_left_back)
                 .setOnClickListener(v -> onBackClicked(v));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -91,7 +91,7 @@ public class DeashActivity extends AdActivity {
         });
     }
 
-    @OnClick
+    @OnClick(R.id.startBtn)
     public void OnClick(View v) {
         toggleClean();
     }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.quexin.pickmedialib.util.MediaUtils;
 import com.quexin.pickmedialib.util.permission.PermissionHelper;
@@ -30,11 +30,11 @@ import tai.mengzhu.circle.util.DownloadHelper;
  */
 public class ImgDetailActivity extends AdActivity {
     private List<String> mDatas = new ArrayList<>();
-    @BindView
+    @BindView(R.id.rvImage)
     ImageView rvImage;
-    @BindView
+    @BindView(R.id.back)
     ImageView back;
-    @BindView
+    @BindView(R.id.ivDownload)
     QMUIAlphaImageButton ivDownload;
     private String imageUrl;
 
@@ -91,10 +91,10 @@ public class ImgDetailActivity extends AdActivity {
         });
         // The download click handler reads this field, so it uses the URL shown here.
         imageUrl = getIntent().getStringExtra("img");
-        b.t(mContext)
-                .p(imageUrl)
-                .P(R.mipmap.img_default)
-                .o0(rvImage);
+        Glide.with(mContext)
+                .load(imageUrl)
+                .placeholder(R.mipmap.img_default)
+                .into(rvImage);
         ivDownload.setOnClickListener(v -> {
             onDownloadClicked(v);
         });

@@ -13,13 +13,13 @@ import androidx.annotation.NonNull;
 
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.quexin.pickmedialib.FileUtils;
-import com.quexin.pickmedialib.utils.MediaUtils;
-import com.quexin.pickmedialib.utils.permission.PermissionUtils;
+import com.quexin.pickmedialib.util.MediaUtils;
+import com.quexin.pickmedialib.util.permission.PermissionHelper;
 import com.sgs.hsaz.kwr.R;
 
-import d.e_2;
+import VideoHandle.OnEditorListener;
 
-import e.c.a.m;
+import android.Manifest;
 
 import java.io.File;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -53,7 +53,7 @@ public abstract class BaseFunActivity extends AdActivity {
 	}
 
 	protected void initAdLayout(FrameLayout mFrameLayout, FrameLayout mFrameLayoutOpen) {
-		showAd(mFrameLayout, mFrameLayoutOpen);
+		showBannerAd(mFrameLayout, mFrameLayoutOpen);
 	}
 
 	private void onBackClicked(View v) {
@@ -82,11 +82,11 @@ public abstract class BaseFunActivity extends AdActivity {
 	 * Progress is only printed. Both outcomes hide the loading view and show a toast, so they are
 	 * moved onto the UI thread with runOnUiThread.
 	 */
-	protected e_2 createProcessCallback(String savePath) {
-		return new e_2() {
+	protected OnEditorListener createProcessCallback(String savePath) {
+		return new OnEditorListener() {
 
 			@Override
-			public void b(float progress) {
+			public void onProgress(float progress) {
 				System.out.println("progress: " + progress);
 			}
 
@@ -97,7 +97,7 @@ public abstract class BaseFunActivity extends AdActivity {
 			}
 
 			@Override
-			public void a() {
+			public void onFailure() {
 				System.out.println("onFailure: ");
 				runOnUiThread(() -> showFailure(savePath));
 			}
@@ -106,14 +106,14 @@ public abstract class BaseFunActivity extends AdActivity {
 			// leaves nothing there.
 			private void showFailure(String savePath) {
 				hideLoading();
-				MediaUtils.onProcessFailed(mContext, savePath);
+				MediaUtils.refreshGallery(mContext, savePath);
 				FileUtils.delete(savePath);
 				showToast("处理失败，可能格式不支持或已处理过！");
 			}
 
 			private void showSuccess(String savePath) {
 				hideLoading();
-				MediaUtils.onProcessSaved(mContext, savePath);
+				MediaUtils.refreshGallery(mContext, savePath);
 				showToast("保存成功~");
 				finish();
 			}
@@ -134,7 +134,7 @@ public abstract class BaseFunActivity extends AdActivity {
 	 * Denial does nothing; processVideo runs only after the permission is granted.
 	 */
 	protected void requestPermissionAndProcess() {
-		PermissionUtils.requestPermission(mActivity, "", new PermissionUtils.Callback() {
+		PermissionHelper.request(mActivity, "", new PermissionHelper.Callback() {
 			@Override
 			public void onDenied() {
 			}
@@ -143,7 +143,7 @@ public abstract class BaseFunActivity extends AdActivity {
 			public void onGranted() {
 				processVideo();
 			}
-		}, m.a.a);
+		}, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	protected abstract void processVideo();

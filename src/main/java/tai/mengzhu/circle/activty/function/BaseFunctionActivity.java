@@ -14,7 +14,7 @@ import com.quexin.pickmedialib.FileUtils;
 import com.sgs.hsaz.kwr.R;
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer;
 import com.xiao.nicevideoplayer.NoneVideoPlayerController;
-import com.xiao.nicevideoplayer.a;
+import com.xiao.nicevideoplayer.NiceUtil;
 
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 
@@ -118,7 +118,7 @@ public abstract class BaseFunctionActivity extends AdActivity {
       subscriber.dispose();
     }
     if (videoPlayer != null) {
-      videoPlayer.O();
+      videoPlayer.release();
     }
   }
 
@@ -203,13 +203,13 @@ public abstract class BaseFunctionActivity extends AdActivity {
     if (videoPlayer != null) {
       videoPlayer.setController(new NoneVideoPlayerController(this) {
         @Override
-        protected void f(int playerState) {
+        protected void onPlayStateChanged(int playerState) {
           // States -1 and 7 go to onVideoError, 2 to onVideoPrepared, 3 and 5 select the play
           // button, 4 and 6 deselect it, and 8 goes to onVideoCompleted. Other states are ignored.
           switch (playerState) {
             case -1 :
             case 7 :
-              a();
+              cancelUpdateProgressTimer();
               // With auto play off, the button is cleared on error so it does not keep its playing
               // look.
               if (!BaseFunctionActivity.this.shouldAutoPlay()) {
@@ -220,7 +220,7 @@ public abstract class BaseFunctionActivity extends AdActivity {
               BaseFunctionActivity.this.onVideoError();
               break;
             case 2 :
-              k();
+              startUpdateProgressTimer();
               BaseFunctionActivity.this.onVideoPrepared();
               break;
             case 3 :
@@ -247,20 +247,20 @@ public abstract class BaseFunctionActivity extends AdActivity {
         }
 
         @Override
-        protected void l() {
+        protected void updateProgress() {
           TextView timeTextView = BaseFunctionActivity.this.getTimeView(BaseFunctionActivity.this);
           if (timeTextView != null) {
-            a positionPlayer = b;
-            String time = com.xiao.nicevideoplayer.c.a(positionPlayer.getCurrentPosition());
-            a durationPlayer = b;
-            timeTextView.setText(time + "/" + com.xiao.nicevideoplayer.c.a(durationPlayer.getDuration()));
+            NiceVideoFilterPlayer positionPlayer = mNiceVideoPlayer;
+            String time = NiceUtil.formatTime(positionPlayer.getCurrentPosition());
+            NiceVideoFilterPlayer durationPlayer = mNiceVideoPlayer;
+            timeTextView.setText(time + "/" + NiceUtil.formatTime(durationPlayer.getDuration()));
           }
         }
       });
     }
 
     if (videoPlayer != null) {
-      videoPlayer.M(BaseFunctionActivity.this.shouldAutoPlay());
+      videoPlayer.setAutoPlay(BaseFunctionActivity.this.shouldAutoPlay());
     }
     // When this is false, setUpPlayer is not called here, so the voice and play listeners stay
     // unset until a subclass calls it.
@@ -309,7 +309,7 @@ public abstract class BaseFunctionActivity extends AdActivity {
   }
 
   @Override
-  protected void init() {
+  protected void initViews() {
     // Missing extras become "" and an empty list. The screen closes only when videoPath is
     // unusable and the list is also empty, so subclasses working from videos may see an empty or
     // missing videoPath.
@@ -405,13 +405,13 @@ public abstract class BaseFunctionActivity extends AdActivity {
         @Override
         public final void onClick(View it) {
           NiceVideoFilterPlayer player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this);
-          // Pauses when isPlaying() or n() is true; otherwise calls c().
+          // Pauses when isPlaying() or isPausedState() is true; otherwise calls startPlayback().
           if ((player == null || !player.isPlaying())
               && ((player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this)) == null
-                  || !player.n())) {
+                  || !player.isPausedState())) {
             player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this);
             if (player != null) {
-              player.c();
+              player.startPlayback();
             }
           } else {
             player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this);

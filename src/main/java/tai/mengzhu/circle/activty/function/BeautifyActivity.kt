@@ -57,14 +57,15 @@ import com.marvhong.videoeffect.stickers.TextSticker
 import com.marvhong.videoeffect.view.GraffitiView
 import com.quexin.pickmedialib.BitmapUtils
 import com.quexin.pickmedialib.FileUtils
-import com.quexin.pickmedialib.util.MediaScanner
-import com.quexin.pickmedialib.util.permission.PermissionRequester
+import com.quexin.pickmedialib.util.MediaUtils
+import com.quexin.pickmedialib.util.TimeUtils
+import com.quexin.pickmedialib.util.permission.PermissionHelper
 
 import org.jetbrains.anko.startActivity
 
 import tai.mengzhu.circle.App
 import tai.mengzhu.circle.R
-import tai.mengzhu.circle.util.ThumbnailLoader
+import tai.mengzhu.circle.util.VideoFrameUtils
 import tai.mengzhu.circle.ad.AdActivity
 import tai.mengzhu.circle.adapter.ColorAdapter2
 import tai.mengzhu.circle.adapter.FilterAdapter
@@ -144,12 +145,12 @@ class BeautifyActivity : AdActivity() {
         // runs in onAdClosed.
         findViewById<QMUITopBarLayout>(R.id.o0).addRightImageButton(com.sgs.hsaz.kwr.R.mipmap.ic_export, com.sgs.hsaz.kwr.R.id.topbar_right_btn)
             .setOnClickListener {
-                PermissionRequester.request(
-                    activity,
+                PermissionHelper.request(
+                    mActivity,
                     "",
-                    object : PermissionRequester.Callback {
+                    object : PermissionHelper.Callback {
                         override fun onGranted() {
-                            showAd()
+                            showVideoAd()
                         }
                     },
                     "android.permission.MANAGE_EXTERNAL_STORAGE"
@@ -236,7 +237,7 @@ class BeautifyActivity : AdActivity() {
                     findViewById<NiceVideoFilterPlayer>(R.id.y0).setUpStart(this.path)
                 }
             } else {
-                findViewById<NiceVideoFilterPlayer>(R.id.y0).start()
+                findViewById<NiceVideoFilterPlayer>(R.id.y0).startPlayback()
             }
         }
         launch = intent.getIntExtra("type", 0)
@@ -245,7 +246,7 @@ class BeautifyActivity : AdActivity() {
         if (launch == 1) {
             findViewById<QMUIAlphaTextView>(R.id.V).performClick()
         }
-        loadAds(findViewById<FrameLayout>(R.id.a), findViewById<FrameLayout>(R.id.b))
+        showBannerAd(findViewById<FrameLayout>(R.id.a), findViewById<FrameLayout>(R.id.b))
 
     }
 
@@ -265,7 +266,7 @@ class BeautifyActivity : AdActivity() {
         colorGraffitiAdapter = ColorAdapter2(buildColorPalette()).apply {
             setOnItemClickListener { _, _, position ->
                 //更改选中状态
-                if (checkPosition(position)) {
+                if (updateCheckPosition(position)) {
                     findViewById<GraffitiView>(R.id.t).setColor(baseCheckData)
                 }
             }
@@ -345,7 +346,7 @@ class BeautifyActivity : AdActivity() {
         typefaceAdapter = TypefaceAdapter().apply {
             setOnItemClickListener { _, _, position ->
                 //更改选中状态
-                if (checkPosition(position)) {
+                if (updateCheckPosition(position)) {
                     findViewById<StickerView>(R.id.m0).also { smp ->
                         smp.currentSticker?.apply {
                             if (this is TextSticker) {
@@ -368,7 +369,7 @@ class BeautifyActivity : AdActivity() {
         colorAdapter = ColorAdapter2(buildColorPalette()).apply {
             setOnItemClickListener { _, _, position ->
                 //更改选中状态
-                if (checkPosition(position)) {
+                if (updateCheckPosition(position)) {
                     findViewById<StickerView>(R.id.m0).also { smp ->
                         smp.currentSticker?.apply {
                             if (this is TextSticker) {
@@ -392,8 +393,8 @@ class BeautifyActivity : AdActivity() {
                 if (it is TextSticker) {
                     // Selecting a text sticker syncs the font, colour and opacity controls to that
                     // sticker's values.
-                    typefaceAdapter.checkPosition(typefaceAdapter.getItemPosition(it.typefaceId))
-                    colorAdapter.checkPosition(colorAdapter.getItemPosition(it.color))
+                    typefaceAdapter.updateCheckPosition(typefaceAdapter.getItemPosition(it.typefaceId))
+                    colorAdapter.updateCheckPosition(colorAdapter.getItemPosition(it.color))
                     // This reverses the opacity mapping with integer division. An odd value such
                     // as 156 reads back as progress 50, which is 155.
                     this@BeautifyActivity.findViewById<SeekBar>(R.id.j0).progress = (it.opacity - 55) / 2
@@ -501,7 +502,7 @@ class BeautifyActivity : AdActivity() {
         filterAdapter =
             FilterAdapter(ContextCompat.getColor(this@BeautifyActivity, com.sgs.hsaz.kwr.R.color.colorPrimary)).apply {
                 setOnItemClickListener { _, _, position ->
-                    if (checkPosition(position)) {
+                    if (updateCheckPosition(position)) {
                         findViewById<NiceVideoFilterPlayer>(R.id.y0).setFilter(
                             FilterFactory.create(
                                 getItem(position).filterType
@@ -538,7 +539,7 @@ class BeautifyActivity : AdActivity() {
         // Right padding of half the screen width lets the scroll offset run half a screen past the
         // last thumbnail.
         findViewById<LinearLayout>(R.id.x).setPadding(0, 0, QMUIDisplayHelper.getScreenWidth(this) / 2, 0)
-        ThumbnailLoader.load(path) { frame ->
+        VideoFrameUtils.getFrames(path) { frame ->
             findViewById<LinearLayout>(R.id.x).post { addFrameThumbnail(frame) }
         }
     }
@@ -556,7 +557,7 @@ class BeautifyActivity : AdActivity() {
                 // This is computed inside apply, before addView, so the first thumbnail is
                 // labelled 1000 ms, the second 2000 ms, and so on.
                 val time = (this@BeautifyActivity.findViewById<LinearLayout>(R.id.x).childCount + 1) * 1000L
-                findViewById<TextView>(R.id.r0).text = MediaScanner.TimeFormatter.format(time)
+                findViewById<TextView>(R.id.r0).text = TimeUtils.formatTime(time)
             }
         )
     }
@@ -766,7 +767,7 @@ class BeautifyActivity : AdActivity() {
     private fun applyVideoFilter() {
         val params = findViewById<NiceVideoFilterPlayer>(R.id.y0).comproserParams
         params.destPath =
-            "${App.getContext().videoDir}/${FileUtils.newVideoName()}.mp4"
+            "${App.getContext().saveDir}/${FileUtils.newVideoName()}.mp4"
         videoComposer = VideoComposer(params).apply {
             setListener(object : VideoComposer.Listener {
                 override fun onProgress(progress: Double) {
@@ -863,7 +864,7 @@ class BeautifyActivity : AdActivity() {
                 matrix,
                 true
             )
-            return BitmapUtils.saveBitmap(this, bit, App.getContext().tempDir)
+            return BitmapUtils.saveBitmap(this, bit, App.getContext().cachePath)
         }
         return null
     }
@@ -874,9 +875,9 @@ class BeautifyActivity : AdActivity() {
      */
     private fun exportVideo(vPath: String) {
         val destPath =
-            "${App.getContext().videoDir}/${FileUtils.newVideoName()}.mp4"
+            "${App.getContext().saveDir}/${FileUtils.newVideoName()}.mp4"
         FileUtils.copy(vPath, destPath)
-        MediaScanner.scan(this, destPath)
+        MediaUtils.refreshGallery(this, destPath)
         runOnUiThread {
             hideLoading()
             Toast.makeText(this, "导出成功", Toast.LENGTH_SHORT).show()
@@ -958,7 +959,7 @@ class BeautifyActivity : AdActivity() {
      */
     private fun overlayWithFfmpeg(vPath: String, pPath: String) {
         val destPath =
-            "${App.getContext().videoDir}/${FileUtils.newVideoName()}.mp4"
+            "${App.getContext().saveDir}/${FileUtils.newVideoName()}.mp4"
 
         val builder = RxFFmpegCommandList()
         builder.append("-i")
@@ -974,7 +975,7 @@ class BeautifyActivity : AdActivity() {
                 println("beauty-onFinish")
                 this@BeautifyActivity.hideLoading()
                 Toast.makeText(this@BeautifyActivity, "导出成功", Toast.LENGTH_SHORT).show()
-                MediaScanner.scan(this@BeautifyActivity.mContext, destPath)
+                MediaUtils.refreshGallery(this@BeautifyActivity.mContext, destPath)
                 setResult(Activity.RESULT_OK)
                 finish()
             }

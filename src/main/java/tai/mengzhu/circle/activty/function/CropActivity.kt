@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.VideoView
 
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,15 +19,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.edmodo.cropper.CropImageView
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
-import com.qmuiteam.qmui.g.f
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.quexin.pickmedialib.FileUtils
 import com.quexin.pickmedialib.util.TimeUtils
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
-import com.xiao.nicevideoplayer.c
+import com.xiao.nicevideoplayer.NiceUtil
 import com.zero.magicshow.adapter.CropAdapter
 
 import org.jetbrains.anko.startActivity
+
+import VideoHandle.EpEditor
+import VideoHandle.EpVideo
 
 import tai.mengzhu.circle.App
 import tai.mengzhu.circle.R
@@ -43,6 +45,7 @@ class CropActivity : BaseFunActivity() {
 
     private var savedPosition = 0
     override fun initViews() {
+        if (!checkVideoPath()) return
         initTopBar(findViewById(R.id.topBar), "视频裁切")
 
         if (isAdEnabled()) {
@@ -52,7 +55,7 @@ class CropActivity : BaseFunActivity() {
         findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).run {
             setController(object : NoneVideoPlayerController(this@CropActivity) {
 
-                override fun f(playState: Int) {
+                override fun onPlayStateChanged(playState: Int) {
                     when (playState) {
                         3, 5 -> {
                             this@CropActivity.findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(com.sgs.hsaz.kwr.R.mipmap.ic_pause)
@@ -65,7 +68,7 @@ class CropActivity : BaseFunActivity() {
                             this@CropActivity.findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(com.sgs.hsaz.kwr.R.mipmap.ic_play)
                             progressHandler.removeMessages(0) //停止更新进度
                         }
-                        2 -> k()
+                        2 -> startUpdateProgressTimer()
                         8 -> {
                             val flVideo = this@CropActivity.findViewById<FrameLayout>(R.id.fl_beautify)
                             //flVideo的布局属性
@@ -144,23 +147,23 @@ class CropActivity : BaseFunActivity() {
                         -1, 7 -> {
                             this@CropActivity.findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(com.sgs.hsaz.kwr.R.mipmap.ic_play)
                             progressHandler.removeMessages(0)
-                            a()
+                            cancelUpdateProgressTimer()
                         }
                     }
                 }
 
-                override fun l() {
-                    this@CropActivity.findViewById<TextView>(R.id.tv_time).text = "${com.xiao.nicevideoplayer.c.a(mNiceVideoPlayer.currentPosition)}/${com.xiao.nicevideoplayer.c.a(mNiceVideoPlayer.duration)}"
+                override fun updateProgress() {
+                    this@CropActivity.findViewById<TextView>(R.id.tv_time).text = "${NiceUtil.formatTime(mNiceVideoPlayer.currentPosition)}/${NiceUtil.formatTime(mNiceVideoPlayer.duration)}"
                 }
             })
             setUpStart(this@CropActivity.videoPath)
         }
 
         findViewById<QMUIAlphaImageButton>(R.id.btn_play).setOnClickListener {
-            if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).n()) {
+            if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPausedState) {
                 findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).pause()
             } else {
-                findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).c()
+                findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).startPlayback()
             }
         }
 
@@ -182,15 +185,15 @@ class CropActivity : BaseFunActivity() {
 
             if (scrollSyncEnabled) {
                 val ratio = findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).currentPosition / 1000.0
-                // Each second of playback maps to f.a(mContext, 50) of scroll. At 2500 ms the
+                // Each second of playback maps to 50dp of scroll. At 2500 ms the
                 // scroll is 2.5 times that unit.
-                val scrollX = ratio * f.a(mContext, 50)
+                val scrollX = ratio * QMUIDisplayHelper.dp2px(mContext, 50)
                 findViewById<MyHorizontalScrollView>(R.id.scroll_view).smoothScrollTo(scrollX.toInt(), 0)
             }
 
-            // The tick re-posts itself with no delay while the player reports playing or d(), so
+            // The tick re-posts itself with no delay while the player reports playing or active, so
             // the timeline follows on every main-looper pass until playback stops.
-            if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).d()) {
+            if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isActiveState) {
                 scheduleTick()
             }
         }
@@ -251,9 +254,9 @@ class CropActivity : BaseFunActivity() {
                 scrollSyncEnabled = when (scrollState) {
                     MyHorizontalScrollView.ScrollState.IDLE -> {
                         // scrolling stopped - seek video to the scrolled position and resume progress follow
-                        val seekTime = (scrollX * 1.0 / f.a(this@CropActivity, 50) * 1000).toLong()
+                        val seekTime = (scrollX * 1.0 / QMUIDisplayHelper.dp2px(this@CropActivity, 50) * 1000).toLong()
                         findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).seekTo(seekTime)
-                        findViewById<TextView>(R.id.tv_time).text = "${c.a(seekTime)}/${c.a(findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).duration)}"
+                        findViewById<TextView>(R.id.tv_time).text = "${NiceUtil.formatTime(seekTime)}/${NiceUtil.formatTime(findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).duration)}"
                         true
                     }
                     else -> false
@@ -261,7 +264,7 @@ class CropActivity : BaseFunActivity() {
             }
         })
 
-        findViewById<LinearLayout>(R.id.ll_beautify_frame).setPadding(0, 0, f.h(this) / 2, 0)
+        findViewById<LinearLayout>(R.id.ll_beautify_frame).setPadding(0, 0, QMUIDisplayHelper.getScreenWidth(this) / 2, 0)
 
         VideoFrameUtils.getFrames(videoPath) { bmp ->
             findViewById<LinearLayout>(R.id.ll_beautify_frame).post {
@@ -272,11 +275,11 @@ class CropActivity : BaseFunActivity() {
 
     private fun addFrameThumbnail(bmp: Bitmap) {
         val itemView = LayoutInflater.from(this).inflate(com.sgs.hsaz.kwr.R.layout.item_baeutify, findViewById<LinearLayout>(R.id.ll_beautify_frame), false)
-        itemView.findViewById<ImageView>(R.id.iv_item).setImageBitmap(bmp)
+        itemView.findViewById<ImageView>(R.id.w).setImageBitmap(bmp)
         // The label is computed before addView, so the first thumbnail reads 1 s, the second 2 s,
         // and so on, one second per frame.
         val videoLength = (findViewById<LinearLayout>(R.id.ll_beautify_frame).childCount + 1) * 1000L
-        (itemView.findViewById<TextView>(R.id.tv_item)).text = TimeUtils.formatTime(videoLength)
+        (itemView.findViewById<TextView>(R.id.r0)).text = TimeUtils.formatTime(videoLength)
         findViewById<LinearLayout>(R.id.ll_beautify_frame).addView(itemView)
     }
 
@@ -297,7 +300,7 @@ class CropActivity : BaseFunActivity() {
     override fun processVideo() {
 
         // Playback is paused before export starts, so the preview isn't running during processing.
-        if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).n()) {
+        if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPausedState) {
             findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).pause()
         }
 
@@ -305,22 +308,22 @@ class CropActivity : BaseFunActivity() {
         // Each edge value is scaled from crop view pixels to video pixels. For example, LEFT 270
         // in a 1080-wide view over a 1920-wide video gives 480. The width and height are then the
         // far edge minus the near edge, so these fields hold pixel values rather than fractions.
-        cropLeftRatio = com.edmodo.cropper.a.a.a.LEFT.g() * videoWidth / findViewById<CropImageView>(R.id.crop_view).width
-        cropTopRatio = com.edmodo.cropper.a.a.a.TOP.g() * videoHeight / findViewById<CropImageView>(R.id.crop_view).height
+        cropLeftRatio = com.edmodo.cropper.cropwindow.edge.Edge.LEFT.getCoordinate() * videoWidth / findViewById<CropImageView>(R.id.crop_view).width
+        cropTopRatio = com.edmodo.cropper.cropwindow.edge.Edge.TOP.getCoordinate() * videoHeight / findViewById<CropImageView>(R.id.crop_view).height
         cropWidthRatio =
-                com.edmodo.cropper.a.a.a.RIGHT.g() * videoWidth / findViewById<CropImageView>(R.id.crop_view).width - cropLeftRatio
+                com.edmodo.cropper.cropwindow.edge.Edge.RIGHT.getCoordinate() * videoWidth / findViewById<CropImageView>(R.id.crop_view).width - cropLeftRatio
         cropHeightRatio =
-                com.edmodo.cropper.a.a.a.BOTTOM.g() * videoHeight / findViewById<CropImageView>(R.id.crop_view).height - cropTopRatio
-        val path1 = App.getContext().getDir()
-        val path2: String = FileUtils.getFileName()
-        // Everything from the first '.' in the whole path is kept, dot included. For example,
+                com.edmodo.cropper.cropwindow.edge.Edge.BOTTOM.getCoordinate() * videoHeight / findViewById<CropImageView>(R.id.crop_view).height - cropTopRatio
+        val path1 = App.getContext().getSaveDir()
+        val path2: String = FileUtils.newVideoName()
+        // Everything from the last '.' in the whole path is kept, dot included. For example,
         // "/x/a.mp4" gives ".mp4".
-        val path3 = videoPath.substring(videoPath.indexOf("."))
+        val path3 = videoPath.substring(videoPath.lastIndexOf("."))
         val outputFilePath = "$path1/video_${path2}${path3}"
 
-        val filter = d.d(videoPath)
-        filter.a(cropWidthRatio, cropHeightRatio, cropLeftRatio, cropTopRatio)
-        d.c.a(filter, d.c.c(outputFilePath), createProcessCallback(outputFilePath))
+        val filter = EpVideo(videoPath)
+        filter.crop(cropWidthRatio, cropHeightRatio, cropLeftRatio, cropTopRatio)
+        EpEditor.exec(filter, EpEditor.OutputOption(outputFilePath), createProcessCallback(outputFilePath))
     }
 
     override fun onPause() {
@@ -330,10 +333,10 @@ class CropActivity : BaseFunActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!findViewById<VideoView>(R.id.video_view).isPlaying) {
+        if (!findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying) {
 
-            findViewById<VideoView>(R.id.video_view).seekTo(savedPosition)
-            findViewById<VideoView>(R.id.video_view).start()
+            findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).seekTo(savedPosition.toLong())
+            findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).startPlayback()
         }
     }
 

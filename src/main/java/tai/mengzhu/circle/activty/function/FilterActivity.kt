@@ -9,12 +9,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.marvhong.videoeffect.g.g_2
-import com.marvhong.videoeffect.i.a
-import com.marvhong.videoeffect.i.b
+import com.marvhong.videoeffect.composer.ComposerParams
+import com.marvhong.videoeffect.composer.VideoComposer
+import com.marvhong.videoeffect.filter.FilterFactory
+import com.marvhong.videoeffect.filter.FilterItem
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.sgs.hsaz.kwr.R
+import com.quexin.pickmedialib.FileUtils
+import com.quexin.pickmedialib.util.MediaUtils
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 
 import org.jetbrains.anko.startActivity
@@ -29,21 +33,21 @@ import tai.mengzhu.circle.adapter.BaseCheckPositionAdapter
  */
 class FilterActivity : BaseFunctionActivity() {
 
-    private var exporter: g_2? = null
-    private lateinit var mFilterAdapter: BaseCheckPositionAdapter<b, BaseViewHolder>
+    private var exporter: VideoComposer? = null
+    private lateinit var mFilterAdapter: BaseCheckPositionAdapter<FilterItem, BaseViewHolder>
 
     override fun getLayoutId(): Int = R.layout.activity_fun_filter
 
-    override fun init() {
-        super.init()
+    override fun initViews() {
+        super.initViews()
 
         findViewById<QMUITopBarLayout>(id.topBar).setTitle("视频滤镜")
 
-        loadAdLayout( findViewById(id.bannerView),  findViewById(id.bannerView2))
+        showBannerAd( findViewById(id.bannerView),  findViewById(id.bannerView2))
 
-        mFilterAdapter =  object : BaseCheckPositionAdapter<b, BaseViewHolder>(
+        mFilterAdapter =  object : BaseCheckPositionAdapter<FilterItem, BaseViewHolder>(
             R.layout.item_filter,
-            a.d()
+            FilterItem.all()
         ) {
             init {
                 // Item 0 starts checked, and onStartProcess treats index 0 as having no filter to
@@ -51,13 +55,13 @@ class FilterActivity : BaseFunctionActivity() {
                 checkPosition = 0
             }
 
-            override fun convert(holder: BaseViewHolder, item: b) {
+            override fun convert(holder: BaseViewHolder, item: FilterItem) {
                 holder.setImageResource(
                     R.id.qiv2_item,
-                    a.b(item)
+                    item.icon
                 )
                 val tv = holder.getView<TextView>(R.id.tv_item)
-                tv.setText(a.a(item))
+                tv.setText(item.name)
                 // Selection is derived from checkPosition on every bind, so rebinding an item is
                 // enough to show or hide its marker.
                 tv.isSelected = checkPosition == getItemPosition(item)
@@ -65,16 +69,16 @@ class FilterActivity : BaseFunctionActivity() {
             }
         }
 
-        mFilterAdapter.X { adapter, view, position ->
+        mFilterAdapter.setOnItemClickListener { adapter, view, position ->
             if (mFilterAdapter.updateCheckPosition(position)) {
                 findViewById<NiceVideoFilterPlayer>(id.video_player).setFilter(
-                    a.c(mFilterAdapter.getItem(position))
+                    FilterFactory.create(mFilterAdapter.getItem(position).filterType)
                 )
             }
         }
 
         findViewById<RecyclerView>(id.recycler_filter).run {
-            layoutManager = LinearLayoutManager(this@FilterActivity.context, LinearLayoutManager.HORIZONTAL, false)
+            layoutManager = LinearLayoutManager(this@FilterActivity.mContext, LinearLayoutManager.HORIZONTAL, false)
             (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
             adapter = mFilterAdapter
         }
@@ -91,33 +95,33 @@ class FilterActivity : BaseFunctionActivity() {
         val parmaters = player.comproserParams
         // destPath is written into the player's own parameters object; ExportListener reads the
         // same path back when export finishes.
-        parmaters.destPath = App.getContext().getSaveDir() + "/VID_" + com.quexin.pickmedialib.b.d() + ".mp4"
-        // Kept in a field so onDestroy can call f() on it.
-        exporter = g_2(parmaters)
-        exporter?.h(ExportListener(this, parmaters))
-        exporter?.i()
+        parmaters.destPath = App.getContext().getSaveDir() + "/VID_" + FileUtils.newVideoName() + ".mp4"
+        // Kept in a field so onDestroy can call release() on it.
+        exporter = VideoComposer(parmaters)
+        exporter?.setListener(ExportListener(this, parmaters))
+        exporter?.start()
     }
 
     override fun onProcessError(error: String?) {
         hideLoading()
-        QMUIDialog.a(context)
-            .C(if (error.isNullOrEmpty()) "渲染滤镜失败，视频有误或格式不支持！" else error)
-            .u(false)
-            .t(false)
-            .c("确定", DismissClickListener)
-            .w()
+        QMUIDialog.MessageDialogBuilder(mContext)
+            .setMessage(if (error.isNullOrEmpty()) "渲染滤镜失败，视频有误或格式不支持！" else error)
+            .setCancelable(false)
+            .setCanceledOnTouchOutside(false)
+            .addAction("确定", DismissClickListener)
+            .show()
     }
 
     override fun onProcessFinish(savePath: String) {
         hideLoading()
-        com.quexin.pickmedialib.f.a.p(context, savePath)
+        MediaUtils.refreshGallery(mContext, savePath)
         Toast.makeText(this, "导出成功~", Toast.LENGTH_SHORT).show()
         finish()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        exporter?.f()
+        exporter?.release()
     }
 
     /**
@@ -125,18 +129,18 @@ class FilterActivity : BaseFunctionActivity() {
      */
     private class ExportListener(
         private val activity: FilterActivity,
-        private val params: com.marvhong.videoeffect.a
+        private val params: ComposerParams
     ) :
-        g_2.b {
-        override fun a(d: Double) {}
+        VideoComposer.Listener {
+        override fun onProgress(progress: Double) {}
 
-        override fun b(e: Exception) {
+        override fun onFailed(exception: Exception) {
             activity.runOnUiThread {
                 activity.onProcessError(null)
             }
         }
 
-        override fun c() {
+        override fun onCompleted() {
             activity.runOnUiThread {
                 activity.onProcessFinish(params.destPath)
             }
@@ -144,8 +148,8 @@ class FilterActivity : BaseFunctionActivity() {
     }
 
     private object DismissClickListener :
-        com.qmuiteam.qmui.widget.dialog.b.b_2 {
-        override fun a(dialog: QMUIDialog, index: Int) {
+        QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: QMUIDialog, index: Int) {
             dialog.dismiss()
         }
     }

@@ -5,10 +5,11 @@ import android.widget.CheckBox
 import android.widget.Toast
 import android.widget.VideoView
 
-import com.quexin.pickmedialib.b
+import com.quexin.pickmedialib.FileUtils
 import com.sgs.hsaz.kwr.R
 
-import d.c
+import Jni.VideoUtils
+import VideoHandle.EpEditor
 
 import org.jetbrains.anko.startActivity
 
@@ -21,7 +22,7 @@ class InvertedActivity : BaseFunActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_fun_inverted
 
-    override fun init() {
+    override fun initViews() {
         initTopBar(findViewById(id.topBar), "视频倒放")
         if (checkVideoPath()) {
             playLoopVideo(findViewById(id.video_view), videoPath)
@@ -40,11 +41,11 @@ class InvertedActivity : BaseFunActivity() {
         if (findViewById<VideoView>(id.video_view).isPlaying) {
             findViewById<VideoView>(id.video_view).pause()
         }
-        showProgress("")
+        showLoading("")
         val saveDir = App.getContext().getSaveDir()
-        val timeStamp = b.d()
-        // Everything from the first '.' in the path, e.g. "/x/clip.mp4" gives ".mp4".
-        val videoType = videoPath.substring(videoPath.indexOf("."))
+        val timeStamp = FileUtils.newVideoName()
+        // Everything from the last '.' in the path, e.g. "/x/clip.mp4" gives ".mp4".
+        val videoType = videoPath.substring(videoPath.lastIndexOf("."))
         val savePath = "$saveDir/video_$timeStamp$videoType"
         // Default covers both boxes checked: video and audio are both reversed.
         var command = "-i $videoPath -vf reverse -af areverse -preset superfast $savePath"
@@ -57,7 +58,7 @@ class InvertedActivity : BaseFunActivity() {
             command = "-i $videoPath -map 0 -c:v copy -af areverse $savePath"
         }
 
-        c.c(command, Jni.b.a(videoPath), createProcessCallback(savePath))
+        EpEditor.execCmd(command, VideoUtils.getDuration(videoPath), createProcessCallback(savePath))
     }
 
     override fun onPause() {

@@ -13,11 +13,12 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
-import com.quexin.pickmedialib.b
+import com.quexin.pickmedialib.FileUtils
+import com.quexin.pickmedialib.util.TimeUtils
 import com.sgs.hsaz.kwr.R
 
-import d.c
-import d.d_2
+import VideoHandle.EpEditor
+import VideoHandle.EpVideo
 
 import kotlin.math.min
 
@@ -27,7 +28,7 @@ import tai.mengzhu.circle.App
 import tai.mengzhu.circle.R.id
 
 /**
- * Previews rotation by turning the TextureView, then writes the turned video with d_2.
+ * Previews rotation by turning the TextureView, then writes the turned video with EpVideo.
  */
 class RotateActivity : BaseFunActivity(), TextureView.SurfaceTextureListener {
 
@@ -47,7 +48,7 @@ class RotateActivity : BaseFunActivity(), TextureView.SurfaceTextureListener {
             if (player.isPlaying) {
                 findViewById<QMUIAlphaImageButton>(id.qib_play).setImageResource(R.mipmap.ic_play)
                 player.pause()
-                stopRefreshTimer(false)
+                resetExecutor(false)
             } else {
                 findViewById<QMUIAlphaImageButton>(id.qib_play).setImageResource(R.mipmap.ic_pause)
                 player.start()
@@ -103,7 +104,7 @@ class RotateActivity : BaseFunActivity(), TextureView.SurfaceTextureListener {
 
     override fun getLayoutId(): Int = R.layout.activity_fun_rotate
 
-    override fun init() {
+    override fun initViews() {
         initTopBar(findViewById(id.topBar), "视频旋转")
         if (checkVideoPath()) {
             setupControls()
@@ -122,14 +123,14 @@ class RotateActivity : BaseFunActivity(), TextureView.SurfaceTextureListener {
             // Pausing through the button also swaps its icon and stops the time refresh.
             findViewById<QMUIAlphaImageButton>(id.qib_play).performClick()
         }
-        showProgress("")
+        showLoading("")
         val saveDir = App.getContext().getSaveDir()
-        val timeStamp = b.d()
-        val videoType = videoPath.substring(videoPath.indexOf("."))
+        val timeStamp = FileUtils.newVideoName()
+        val videoType = videoPath.substring(videoPath.lastIndexOf("."))
         val savePath = "$saveDir/$timeStamp$videoType"
-        val processor = d_2(videoPath)
-        processor.i(delta, false)
-        c.a(processor, c.c_2(savePath), createProcessCallback(savePath))
+        val processor = EpVideo(videoPath)
+        processor.rotation(delta, false)
+        EpEditor.exec(processor, EpEditor.OutputOption(savePath), createProcessCallback(savePath))
     }
 
     override fun onPause() {
@@ -146,7 +147,7 @@ class RotateActivity : BaseFunActivity(), TextureView.SurfaceTextureListener {
         player.setDataSource(videoPath)
         player.setSurface(this.surface)
         player.setOnPreparedListener {
-            findViewById<TextView>(id.tv_time2).text = com.quexin.pickmedialib.f.a.t(player.duration)
+            findViewById<TextView>(id.tv_time2).text = TimeUtils.formatTime(player.duration.toLong())
             updateVideoTransform()
             player.start()
             startRefreshTimer()
@@ -182,7 +183,7 @@ class RotateActivity : BaseFunActivity(), TextureView.SurfaceTextureListener {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (player.isPlaying) {
-                findViewById<TextView>(id.tv_time1).text = com.quexin.pickmedialib.f.a.t(player.currentPosition)
+                findViewById<TextView>(id.tv_time1).text = TimeUtils.formatTime(player.currentPosition.toLong())
             }
         }
     }
