@@ -14,17 +14,17 @@ public class EpVideo {
         this.path = path;
     }
 
-    /** Turns clockwise by 90, 180 or 270 degrees (others: no turn); flip also mirrors left-right. */
+    /** Turns counter-clockwise by 90, 180 or 270 degrees (others: no turn); flip also mirrors left-right. */
     public EpVideo rotation(int degrees, boolean flip) {
         switch (((degrees % 360) + 360) % 360) {
             case 90:
-                filters.add("transpose=clock");
+                filters.add("transpose=cclock");
                 break;
             case 180:
                 filters.add("transpose=clock,transpose=clock");
                 break;
             case 270:
-                filters.add("transpose=cclock");
+                filters.add("transpose=clock");
                 break;
             default:
                 break;

@@ -26,6 +26,8 @@ public class NiceVideoFilterPlayer extends FrameLayout {
     private static final int STATE_PREPARED = 2;
     private static final int STATE_PLAYING = 3;
     private static final int STATE_PAUSED = 4;
+    // Playing, but stalled while the player buffers.
+    private static final int STATE_BUFFERING_PLAYING = 5;
     private static final int STATE_COMPLETED = 7;
     // Reported once the video size is known; never kept as the current state.
     private static final int STATE_VIDEO_SIZE = 8;
@@ -111,7 +113,7 @@ public class NiceVideoFilterPlayer extends FrameLayout {
 
     /** Pauses playback, or cancels a pending start while preparing. */
     public void pause() {
-        if (state == STATE_PLAYING) {
+        if (state == STATE_PLAYING || state == STATE_BUFFERING_PLAYING) {
             mediaPlayer.pause();
             changeState(STATE_PAUSED);
         } else if (state == STATE_PREPARING) {
@@ -121,7 +123,7 @@ public class NiceVideoFilterPlayer extends FrameLayout {
 
     /** Position in milliseconds; from completed the player becomes paused there. */
     public void seekTo(long ms) {
-        if (state == STATE_PREPARED || state == STATE_PLAYING || state == STATE_PAUSED
+        if (state == STATE_PREPARED || state == STATE_PLAYING || state == STATE_BUFFERING_PLAYING || state == STATE_PAUSED
                 || state == STATE_COMPLETED) {
             mediaPlayer.seekTo((int) Math.max(0, Math.min(ms, Integer.MAX_VALUE)));
             if (state == STATE_COMPLETED) {
@@ -134,13 +136,14 @@ public class NiceVideoFilterPlayer extends FrameLayout {
         return state == STATE_PLAYING;
     }
 
+    /** Meant to play, but held up while the player buffers. */
     public boolean isPausedState() {
-        return state == STATE_PAUSED;
+        return state == STATE_BUFFERING_PLAYING;
     }
 
-    /** Prepared, playing or paused. */
+    /** Playing, or held up while buffering. */
     public boolean isActiveState() {
-        return state == STATE_PREPARED || state == STATE_PLAYING || state == STATE_PAUSED;
+        return state == STATE_PLAYING || state == STATE_BUFFERING_PLAYING;
     }
 
     /** Milliseconds; 0 before prepared. */
@@ -196,7 +199,7 @@ public class NiceVideoFilterPlayer extends FrameLayout {
 
     private boolean hasMedia() {
         return mediaPlayer != null && (state == STATE_PREPARED || state == STATE_PLAYING
-                || state == STATE_PAUSED || state == STATE_COMPLETED);
+                || state == STATE_BUFFERING_PLAYING || state == STATE_PAUSED || state == STATE_COMPLETED);
     }
 
     private void prepare(boolean startWhenReady) {
@@ -208,6 +211,14 @@ public class NiceVideoFilterPlayer extends FrameLayout {
         mediaPlayer = player;
         player.setOnPreparedListener(this::onPrepared);
         player.setOnCompletionListener(mp -> changeState(STATE_COMPLETED));
+        player.setOnInfoListener((mp, what, extra) -> {
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && state == STATE_PLAYING) {
+                changeState(STATE_BUFFERING_PLAYING);
+            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && state == STATE_BUFFERING_PLAYING) {
+                changeState(STATE_PLAYING);
+            }
+            return false;
+        });
         player.setOnErrorListener((mp, what, extra) -> {
             changeState(STATE_ERROR);
             return true;
@@ -290,6 +301,7 @@ public class NiceVideoFilterPlayer extends FrameLayout {
             mediaPlayer = null;
             old.setOnPreparedListener(null);
             old.setOnCompletionListener(null);
+            old.setOnInfoListener(null);
             old.setOnErrorListener(null);
             old.release();
         }

@@ -112,7 +112,7 @@ class RotateActivity : BaseFunActivity(), TextureView.SurfaceTextureListener {
     }
 
     override fun processVideo() {
-        // Remaining clockwise angle that undoes the preview's counter-clockwise turns
+        // Counter-clockwise angle of the preview's turns, which the saved video takes
         val delta = 360 - rotation
         // E.g. one tap leaves rotation 270, giving delta 90.
         if (delta == 0) {
