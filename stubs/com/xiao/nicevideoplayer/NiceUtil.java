@@ -1,7 +1,8 @@
-// Stand-in for the NiceVideoPlayer library's NiceUtil: time formatting.
+// Stand-in for the NiceVideoPlayer library's NiceUtil: time formatting, as the media picker
+// stand-in's TimeUtils does it.
 package com.xiao.nicevideoplayer;
 
-import java.util.Locale;
+import com.quexin.pickmedialib.util.TimeUtils;
 
 public final class NiceUtil {
 
@@ -10,13 +11,6 @@ public final class NiceUtil {
 
     /** Milliseconds to "mm:ss", or "hh:mm:ss" from one hour on; negatives count as 0. */
     public static String formatTime(long ms) {
-        long totalSeconds = Math.max(0, ms) / 1000;
-        long hours = totalSeconds / 3600;
-        long minutes = totalSeconds / 60 % 60;
-        long seconds = totalSeconds % 60;
-        if (hours > 0) {
-            return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-        }
-        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
+        return TimeUtils.formatTime(ms);
     }
 }
