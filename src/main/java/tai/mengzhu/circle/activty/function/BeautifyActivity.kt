@@ -767,7 +767,7 @@ class BeautifyActivity : AdActivity() {
     private fun applyVideoFilter() {
         val params = findViewById<NiceVideoFilterPlayer>(R.id.y0).comproserParams
         params.destPath =
-            "${App.getContext().saveDir}/${FileUtils.newVideoName()}.mp4"
+            "${App.getContext().cachePath}/${FileUtils.newVideoName()}.mp4"
         videoComposer = VideoComposer(params).apply {
             setListener(object : VideoComposer.Listener {
                 override fun onProgress(progress: Double) {
