@@ -91,22 +91,22 @@ public class BzActivity extends AdActivity {
                 // Each case pairs a top bar title with the asset file of the same name.
                 switch (clickPos) {
                     case 0:
-                        topbar.setTitle("海绵宝宝");
+                        runOnUiThread(() -> topbar.setTitle("海绵宝宝"));
                         bizhiList = new com.google.gson.Gson().fromJson(JsonLoader.load("海绵宝宝.json"), new com.google.gson.reflect.TypeToken<List<BiZhiModel>>() {
                         }.getType());
                         break;
                     case 1:
-                        topbar.setTitle("星黛露");
+                        runOnUiThread(() -> topbar.setTitle("星黛露"));
                         bizhiList = new com.google.gson.Gson().fromJson(JsonLoader.load("星黛露.json"), new com.google.gson.reflect.TypeToken<List<BiZhiModel>>() {
                         }.getType());
                         break;
                     case 2:
-                        topbar.setTitle("太空人");
+                        runOnUiThread(() -> topbar.setTitle("太空人"));
                         bizhiList = new com.google.gson.Gson().fromJson(JsonLoader.load("太空人.json"), new com.google.gson.reflect.TypeToken<List<BiZhiModel>>() {
                         }.getType());
                         break;
                     case 3:
-                        topbar.setTitle("动漫");
+                        runOnUiThread(() -> topbar.setTitle("动漫"));
                         bizhiList = new com.google.gson.Gson().fromJson(JsonLoader.load("动漫.json"), new com.google.gson.reflect.TypeToken<List<BiZhiModel>>() {
                         }.getType());
                         break;
