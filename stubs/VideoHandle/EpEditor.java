@@ -4,7 +4,6 @@ package VideoHandle;
 
 import io.microshow.rxffmpeg.FFmpegProcess;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,20 +51,12 @@ public class EpEditor {
     private static void run(String[] args, long durationUs, String outPath, OnEditorListener listener) {
         FFmpegProcess process = new FFmpegProcess(args, durationUs);
         Thread worker = new Thread(() -> {
-            boolean ok = process.run((fraction, timeUs) -> {
+            FFmpegProcess.ProgressListener progress = (fraction, timeUs) -> {
                 if (listener != null) {
                     listener.onProgress((float) fraction);
                 }
-            });
-            if (outPath != null) {
-                File out = new File(outPath);
-                if (ok && !(out.isFile() && out.length() > 0)) {
-                    ok = false;
-                }
-                if (!ok) {
-                    out.delete();
-                }
-            }
+            };
+            boolean ok = outPath != null ? process.runTo(outPath, progress) : process.run(progress);
             if (listener != null) {
                 if (ok) {
                     listener.onSuccess();

@@ -2,6 +2,7 @@
 // PATH as a child process. Shared by RxFFmpegInvoke, VideoComposer and EpEditor.
 package io.microshow.rxffmpeg;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -39,6 +40,19 @@ public final class FFmpegProcess {
     public FFmpegProcess(String[] args, long durationUs) {
         this.args = args.clone();
         this.durationUs = durationUs;
+    }
+
+    /**
+     * Like run(), but true only when outPath was written too; a failed or cancelled run deletes
+     * it.
+     */
+    public boolean runTo(String outPath, ProgressListener listener) {
+        File out = new File(outPath);
+        if (run(listener) && out.isFile() && out.length() > 0) {
+            return true;
+        }
+        out.delete();
+        return false;
     }
 
     /** Runs "ffmpeg -y -nostdin args" and blocks until it exits; true only on exit code 0. */

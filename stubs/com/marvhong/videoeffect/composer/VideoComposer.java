@@ -6,7 +6,6 @@ import com.marvhong.videoeffect.filter.VideoFilter;
 
 import io.microshow.rxffmpeg.FFmpegProcess;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,23 +67,20 @@ public class VideoComposer {
                 }
                 return;
             }
-            boolean ok = run.run((fraction, timeUs) -> {
+            boolean ok = run.runTo(dest, (fraction, timeUs) -> {
                 if (callback != null) {
                     callback.onProgress(fraction);
                 }
             });
-            File out = new File(dest);
             if (run.isCancelled()) {
-                // Released: drop the partial file and stay silent.
-                out.delete();
+                // Released: the partial file is gone; stay silent.
                 return;
             }
-            if (ok && out.isFile() && out.length() > 0) {
+            if (ok) {
                 if (callback != null) {
                     callback.onCompleted();
                 }
             } else {
-                out.delete();
                 if (callback != null) {
                     callback.onFailed(new IOException("ffmpeg failed: " + run.getLastMessage()));
                 }

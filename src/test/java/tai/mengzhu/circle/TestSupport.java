@@ -108,37 +108,37 @@ public final class TestSupport {
         return files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
     }
 
-    /** Texts of the visible text views under a view, in tree order. */
-    public static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
+    /** The visible text views under a view that show some text, in tree order. */
+    private static List<TextView> textViews(View view) {
+        List<TextView> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
+            out.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                out.addAll(textViews(((ViewGroup) view).getChildAt(i)));
             }
+        }
+        return out;
+    }
+
+    /** Texts of the visible text views under a view, in tree order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        for (TextView tv : textViews(view)) {
+            out.add(tv.getText().toString());
         }
         return out;
     }
 
     /** The visible view under root whose text is the given one, or null. */
     public static View findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (TextView tv : textViews(root)) {
+            if (text.equals(tv.getText().toString())) {
+                return tv;
             }
         }
         return null;
