@@ -67,10 +67,14 @@ public final class TestSupport {
 
     /** Finishes preparing the player made last, which then plays, and pauses it at once. */
     public static void prepare(NiceVideoFilterPlayer view) {
-        ShadowMediaPlayer shadow = shadowOf(players.get(players.size() - 1));
+        ShadowMediaPlayer shadow = lastPlayer();
         shadow.setState(ShadowMediaPlayer.State.PREPARED);
         shadow.invokePreparedListener();
         view.pause();
+    }
+
+    public static ShadowMediaPlayer lastPlayer() {
+        return shadowOf(players.get(players.size() - 1));
     }
 
     /** "width,height" of a video's first stream. */

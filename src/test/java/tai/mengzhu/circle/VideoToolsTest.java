@@ -7,16 +7,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.widget.CheckBox;
 
 import com.sgs.hsaz.kwr.R;
+import com.xiao.nicevideoplayer.NiceVideoFilterPlayer;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,7 +38,8 @@ public class VideoToolsTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        video = TestSupport.makeVideo(tmp.getRoot());
+        // a dotted folder, as app folders are: the saved name takes the file's extension alone
+        video = TestSupport.makeVideo(tmp.newFolder("clips.v1"));
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -89,6 +95,18 @@ public class VideoToolsTest {
     }
 
     @Test
+    public void rotateFreesItsPlayerWhenItsViewGoes() {
+        ActivityController<RotateActivity> screen = Robolectric.buildActivity(RotateActivity.class,
+                new Intent().putExtra("videoPath", video)).setup();
+        TextureView view = screen.get().findViewById(R.id.texture_view);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 320);
+        screen.pause();
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+        assertEquals(ShadowMediaPlayer.State.END, TestSupport.lastPlayer().getState());
+    }
+
+    @Test
     public void reverseWritesAFileForEachBoxChoice() throws Exception {
         for (boolean[] choice : new boolean[][] {{true, false}, {false, true}, {true, true}}) {
             InvertedActivity activity = open(InvertedActivity.class, video);
@@ -106,6 +124,20 @@ public class VideoToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the crop view's own frame: its bitmap, fitted to the video, inset 10% a side
         assertEquals("256,192", TestSupport.size(saved(activity)));
+    }
+
+    @Test
+    public void cropResumesWhereItWasLeft() {
+        ActivityController<CropActivity> screen = Robolectric.buildActivity(CropActivity.class,
+                new Intent().putExtra("videoPath", video)).setup();
+        NiceVideoFilterPlayer player = screen.get().findViewById(R.id.video_filter_player);
+        TestSupport.prepare(player);
+        player.seekTo(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the seek that resuming asks for
+        assertEquals(1000, player.getCurrentPosition());
+        player.pause();
     }
 
     @Test

@@ -112,6 +112,7 @@ public abstract class BaseFunctionActivity extends AdActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    dismissProgressDialog();
     // The whole app cache path is deleted on every destroy, so nothing to keep may be left there.
     FileUtils.delete(App.getContext().getCachePath());
     if (subscriber != null) {

@@ -328,6 +328,7 @@ class CropActivity : BaseFunActivity() {
 
     override fun onPause() {
         super.onPause()
+        savedPosition = findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).currentPosition.toInt()
         findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).pause()
     }
 

@@ -164,11 +164,13 @@ class RotateActivity : BaseFunActivity(), TextureView.SurfaceTextureListener {
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        this.surface?.release()
         this.surface = null
         if (player.isPlaying) {
             player.stop()
-            player.release()
         }
+        // The view goes only with the screen, so the player is freed even when paused.
+        player.release()
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true
     }
