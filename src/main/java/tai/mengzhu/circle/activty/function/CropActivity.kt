@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.edmodo.cropper.CropImageView
+import com.edmodo.cropper.cropwindow.edge.Edge
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
@@ -127,8 +128,7 @@ class CropActivity : BaseFunActivity() {
                                         this@CropActivity.mActivity, RecyclerView.HORIZONTAL, false
                                 )
                                 adapter = CropAdapter().apply {
-                                    // -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-                                    setNormalColor(-1)
+                                    setNormalColor(Color.WHITE)
                                     setSelectedColor(ContextCompat.getColor(this@CropActivity.mActivity, com.sgs.hsaz.kwr.R.color.colorPrimary))
                                     setOnCropListener { model ->
                                         this@CropActivity.findViewById<CropImageView>(R.id.crop_view).run {
@@ -279,7 +279,7 @@ class CropActivity : BaseFunActivity() {
         // The label is computed before addView, so the first thumbnail reads 1 s, the second 2 s,
         // and so on, one second per frame.
         val videoLength = (findViewById<LinearLayout>(R.id.ll_beautify_frame).childCount + 1) * 1000L
-        (itemView.findViewById<TextView>(R.id.r0)).text = TimeUtils.formatTime(videoLength)
+        itemView.findViewById<TextView>(R.id.r0).text = TimeUtils.formatTime(videoLength)
         findViewById<LinearLayout>(R.id.ll_beautify_frame).addView(itemView)
     }
 
@@ -292,10 +292,10 @@ class CropActivity : BaseFunActivity() {
     private var scrollSyncEnabled = true
 
 
-    private var cropWidthRatio = 0f
-    private var cropHeightRatio = 0f
-    private var cropLeftRatio = 0f
-    private var cropTopRatio = 0f
+    private var cropWidth = 0f
+    private var cropHeight = 0f
+    private var cropLeft = 0f
+    private var cropTop = 0f
 
     override fun processVideo() {
 
@@ -307,23 +307,23 @@ class CropActivity : BaseFunActivity() {
         showLoading("")
         // Each edge value is scaled from crop view pixels to video pixels. For example, LEFT 270
         // in a 1080-wide view over a 1920-wide video gives 480. The width and height are then the
-        // far edge minus the near edge, so these fields hold pixel values rather than fractions.
-        cropLeftRatio = com.edmodo.cropper.cropwindow.edge.Edge.LEFT.getCoordinate() * videoWidth / findViewById<CropImageView>(R.id.crop_view).width
-        cropTopRatio = com.edmodo.cropper.cropwindow.edge.Edge.TOP.getCoordinate() * videoHeight / findViewById<CropImageView>(R.id.crop_view).height
-        cropWidthRatio =
-                com.edmodo.cropper.cropwindow.edge.Edge.RIGHT.getCoordinate() * videoWidth / findViewById<CropImageView>(R.id.crop_view).width - cropLeftRatio
-        cropHeightRatio =
-                com.edmodo.cropper.cropwindow.edge.Edge.BOTTOM.getCoordinate() * videoHeight / findViewById<CropImageView>(R.id.crop_view).height - cropTopRatio
-        val path1 = App.getContext().getSaveDir()
-        val path2: String = FileUtils.newVideoName()
+        // far edge minus the near edge.
+        cropLeft = Edge.LEFT.getCoordinate() * videoWidth / findViewById<CropImageView>(R.id.crop_view).width
+        cropTop = Edge.TOP.getCoordinate() * videoHeight / findViewById<CropImageView>(R.id.crop_view).height
+        cropWidth =
+                Edge.RIGHT.getCoordinate() * videoWidth / findViewById<CropImageView>(R.id.crop_view).width - cropLeft
+        cropHeight =
+                Edge.BOTTOM.getCoordinate() * videoHeight / findViewById<CropImageView>(R.id.crop_view).height - cropTop
+        val saveDir = App.getContext().getSaveDir()
+        val timeStamp = FileUtils.newVideoName()
         // Everything from the last '.' in the whole path is kept, dot included. For example,
         // "/x/a.mp4" gives ".mp4".
-        val path3 = videoPath.substring(videoPath.lastIndexOf("."))
-        val outputFilePath = "$path1/video_${path2}${path3}"
+        val videoType = videoPath.substring(videoPath.lastIndexOf("."))
+        val outputFilePath = "$saveDir/video_$timeStamp$videoType"
 
-        val filter = EpVideo(videoPath)
-        filter.crop(cropWidthRatio, cropHeightRatio, cropLeftRatio, cropTopRatio)
-        EpEditor.exec(filter, EpEditor.OutputOption(outputFilePath), createProcessCallback(outputFilePath))
+        val processor = EpVideo(videoPath)
+        processor.crop(cropWidth, cropHeight, cropLeft, cropTop)
+        EpEditor.exec(processor, EpEditor.OutputOption(outputFilePath), createProcessCallback(outputFilePath))
     }
 
     override fun onPause() {
@@ -342,7 +342,7 @@ class CropActivity : BaseFunActivity() {
     }
 
     companion object {
-        fun start3(context: Context?, videoPath: String) {
+        fun start(context: Context?, videoPath: String) {
             // Anko puts the pair into the launch intent as the "videoPath" extra. A null context
             // starts nothing.
             context?.startActivity<CropActivity>("videoPath" to videoPath)
