@@ -52,9 +52,9 @@ public class MainActivity extends AdActivity {
         addVideoEntry("视频旋转", path -> RotateActivity.start(this, path));
         addVideoEntry("视频倒放", path -> InvertedActivity.Companion.start(this, path));
         addVideoEntry("视频滤镜", path -> FilterActivity.Companion.start(this, path));
-        addVideoEntry("视频裁切", path -> CropActivity.Companion.start3(this, path));
-        addVideoEntry("视频剪辑", path -> BeautifyActivity.Companion.start2(this, path, 0));
-        addVideoEntry("视频贴纸", path -> BeautifyActivity.Companion.start2(this, path, 1));
+        addVideoEntry("视频裁切", path -> CropActivity.Companion.start(this, path));
+        addVideoEntry("视频剪辑", path -> BeautifyActivity.Companion.start(this, path, 0));
+        addVideoEntry("视频贴纸", path -> BeautifyActivity.Companion.start(this, path, 1));
     }
 
     private void addEntry(String text, Runnable action) {

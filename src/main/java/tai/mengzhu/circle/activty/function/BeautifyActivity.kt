@@ -943,7 +943,7 @@ class BeautifyActivity : AdActivity() {
     }
 
     companion object {
-        fun start2(context: Context?, media: String, type: Int) {
+        fun start(context: Context?, media: String, type: Int) {
             context?.startActivity<BeautifyActivity>(
                 "PATH" to media,
                 "type" to type
