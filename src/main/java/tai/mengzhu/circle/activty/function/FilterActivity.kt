@@ -92,13 +92,13 @@ class FilterActivity : BaseFunctionActivity() {
         showLoading("正在导出")
 
         val player = findViewById<NiceVideoFilterPlayer>(id.video_player)
-        val parmaters = player.comproserParams
+        val params = player.comproserParams
         // destPath is written into the player's own parameters object; ExportListener reads the
         // same path back when export finishes.
-        parmaters.destPath = App.getContext().getSaveDir() + "/VID_" + FileUtils.newVideoName() + ".mp4"
+        params.destPath = App.getContext().getSaveDir() + "/VID_" + FileUtils.newVideoName() + ".mp4"
         // Kept in a field so onDestroy can call release() on it.
-        exporter = VideoComposer(parmaters)
-        exporter?.setListener(ExportListener(this, parmaters))
+        exporter = VideoComposer(params)
+        exporter?.setListener(ExportListener(this, params))
         exporter?.start()
     }
 
