@@ -87,10 +87,8 @@ public abstract class BaseFunctionActivity extends AdActivity {
    * The field is always cleared, so the next showProgress or updateProgress builds a fresh dialog.
    */
   protected final void dismissProgressDialog() {
-    if (progressDialog != null && progressDialog != null && progressDialog.isShowing()) {
-      if (progressDialog != null) {
-        progressDialog.dismiss();
-      }
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
     }
     progressDialog = null;
   }
@@ -135,29 +133,6 @@ public abstract class BaseFunctionActivity extends AdActivity {
 
   protected void onPlayerPlaying() {}
 
-  public static final int getSavedVolume(BaseFunctionActivity $this) {
-    return $this.savedVolume;
-  }
-
-  public static final QMUIAlphaImageButton getPlayButton(BaseFunctionActivity $this) {
-    return $this.playButton;
-  }
-
-  public static final TextView getTimeView(BaseFunctionActivity $this) {
-    return $this.timeView;
-  }
-
-  public static final NiceVideoFilterPlayer getVideoPlayer(BaseFunctionActivity $this) {
-    return $this.videoPlayer;
-  }
-
-  /**
-   * Only shows the video ad; processing starts from onAdClosed.
-   */
-  public static final void startExport(BaseFunctionActivity $this) {
-    $this.showVideoAd();
-  }
-
   private final void initTopBar() {
     topBar = (QMUITopBarLayout) findViewById(R.id.topBar);
     if (topBar != null) {
@@ -180,14 +155,15 @@ public abstract class BaseFunctionActivity extends AdActivity {
           @Override
           public final void onClick(View it) {
             // Pause playback before exporting
-            if (BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this) != null && BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this).isSelected()) {
-              BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this).performClick();
+            if (playButton != null && playButton.isSelected()) {
+              playButton.performClick();
             }
-            // With ads disabled, processing starts at once; otherwise it waits for onAdClosed.
+            // With ads disabled, processing starts at once; otherwise the video ad is shown and
+            // processing waits for onAdClosed.
             if (AdConfig.adDisabled) {
               BaseFunctionActivity.this.onStartProcess();
             } else {
-              BaseFunctionActivity.startExport(BaseFunctionActivity.this);
+              BaseFunctionActivity.this.showVideoAd();
             }
 
           }
@@ -214,8 +190,8 @@ public abstract class BaseFunctionActivity extends AdActivity {
               // With auto play off, the button is cleared on error so it does not keep its playing
               // look.
               if (!BaseFunctionActivity.this.shouldAutoPlay()) {
-                if (BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this) != null) {
-                  BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this).setSelected(false);
+                if (playButton != null) {
+                  playButton.setSelected(false);
                 }
               }
               BaseFunctionActivity.this.onVideoError();
@@ -226,15 +202,15 @@ public abstract class BaseFunctionActivity extends AdActivity {
               break;
             case 3 :
             case 5 :
-              if (BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this) != null) {
-                BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this).setSelected(true);
+              if (playButton != null) {
+                playButton.setSelected(true);
               }
               BaseFunctionActivity.this.onPlayerPlaying();
               break;
             case 4 :
             case 6 :
-              if (BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this) != null) {
-                BaseFunctionActivity.this.getPlayButton(BaseFunctionActivity.this).setSelected(false);
+              if (playButton != null) {
+                playButton.setSelected(false);
               }
               BaseFunctionActivity.this.onPlayerPaused();
               break;
@@ -249,12 +225,9 @@ public abstract class BaseFunctionActivity extends AdActivity {
 
         @Override
         protected void updateProgress() {
-          TextView timeTextView = BaseFunctionActivity.this.getTimeView(BaseFunctionActivity.this);
-          if (timeTextView != null) {
-            NiceVideoFilterPlayer positionPlayer = mNiceVideoPlayer;
-            String time = NiceUtil.formatTime(positionPlayer.getCurrentPosition());
-            NiceVideoFilterPlayer durationPlayer = mNiceVideoPlayer;
-            timeTextView.setText(time + "/" + NiceUtil.formatTime(durationPlayer.getDuration()));
+          if (timeView != null) {
+            String time = NiceUtil.formatTime(mNiceVideoPlayer.getCurrentPosition());
+            timeView.setText(time + "/" + NiceUtil.formatTime(mNiceVideoPlayer.getDuration()));
           }
         }
       });
@@ -330,7 +303,7 @@ public abstract class BaseFunctionActivity extends AdActivity {
       videoList = videos;
 
       if (videoList.isEmpty()) {
-        Toast toast = Toast.makeText(this, "视频有误或不存在！", 0);
+        Toast toast = Toast.makeText(this, "视频有误或不存在！", Toast.LENGTH_SHORT);
         toast.show();
         finish();
         // Returning here skips top bar and player setup for a finishing activity.
@@ -381,16 +354,14 @@ public abstract class BaseFunctionActivity extends AdActivity {
         @Override
         public final void onClick(View it) {
           if (it.isSelected()) {
-            NiceVideoFilterPlayer player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this);
-            if (player != null) {
-              player.setVolume(BaseFunctionActivity.this.getSavedVolume(BaseFunctionActivity.this));
+            if (videoPlayer != null) {
+              videoPlayer.setVolume(savedVolume);
             }
 
             it.setSelected(false);
           } else {
-            NiceVideoFilterPlayer player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this);
-            if (player != null) {
-              player.setVolume(0);
+            if (videoPlayer != null) {
+              videoPlayer.setVolume(0);
             }
 
             it.setSelected(true);
@@ -405,20 +376,14 @@ public abstract class BaseFunctionActivity extends AdActivity {
 
         @Override
         public final void onClick(View it) {
-          NiceVideoFilterPlayer player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this);
           // Pauses when isPlaying() or isPausedState() is true; otherwise calls startPlayback().
-          if ((player == null || !player.isPlaying())
-              && ((player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this)) == null
-                  || !player.isPausedState())) {
-            player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this);
-            if (player != null) {
-              player.startPlayback();
+          if ((videoPlayer == null || !videoPlayer.isPlaying())
+              && (videoPlayer == null || !videoPlayer.isPausedState())) {
+            if (videoPlayer != null) {
+              videoPlayer.startPlayback();
             }
           } else {
-            player = BaseFunctionActivity.this.getVideoPlayer(BaseFunctionActivity.this);
-            if (player != null) {
-              player.pause();
-            }
+            videoPlayer.pause();
           }
 
         }
@@ -429,26 +394,18 @@ public abstract class BaseFunctionActivity extends AdActivity {
 
   protected final void showProgress(String title, int progress) {
     // Only one progress dialog is kept: any showing one is dismissed before a new one is built.
-    if (progressDialog != null && progressDialog != null && progressDialog.isShowing()) {
-      if (progressDialog != null) {
-        progressDialog.dismiss();
-      }
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
     }
 
-    progressDialog = (Dialog) null;
     progressDialog = new Dialog(mContext, R.style.CustomDialog);
     Dialog dialog = progressDialog;
     if (dialog != null) {
       dialog.setContentView(R.layout.dialog_progress);
     }
 
-    byte showTitle = 0;
     // The title is set only when non-empty; otherwise the title view is left untouched.
     if (title.length() > 0) {
-      showTitle = 1;
-    }
-
-    if (showTitle != 0) {
       dialog = progressDialog;
       if (dialog != null) {
         TextView titleView = (TextView) dialog.findViewById(tai.mengzhu.circle.R.id.tv_title);
@@ -486,7 +443,7 @@ public abstract class BaseFunctionActivity extends AdActivity {
 
   protected final void updateProgress(int progress) {
     Dialog dialog = progressDialog;
-    if (dialog != null && dialog != null && dialog.isShowing()) {
+    if (dialog != null && dialog.isShowing()) {
       dialog = progressDialog;
       if (dialog != null) {
         ProgressBar progressBar = (ProgressBar) dialog.findViewById(tai.mengzhu.circle.R.id.progress_bar);
