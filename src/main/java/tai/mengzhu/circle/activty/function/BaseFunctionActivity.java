@@ -394,9 +394,7 @@ public abstract class BaseFunctionActivity extends AdActivity {
 
   protected final void showProgress(String title, int progress) {
     // Only one progress dialog is kept: any showing one is dismissed before a new one is built.
-    if (progressDialog != null && progressDialog.isShowing()) {
-      progressDialog.dismiss();
-    }
+    dismissProgressDialog();
 
     progressDialog = new Dialog(mContext, R.style.CustomDialog);
     Dialog dialog = progressDialog;
